@@ -162,6 +162,11 @@ public class ApeAppsPromotion {
             updateCount = 1;
         }
 
+        // Likewise after more than three starts, invite installs from other markets to Google Play.
+        if ((gplayNagCount > 3) && !this.platform.contentEquals("2") && getIsOnGplay(context) && hasGooglePlayMarket(context)) {
+            gplaySwitchAvailable = true;
+        }
+
         // bump counters
         updateCount++;
         gplayNagCount++;
