@@ -33,12 +33,17 @@ class Host {
     }
 
     static NavbarFragment navbar(AppCompatActivity activity, ApeAppsPromotion promotion) {
+        NavbarFragment navbar = addNavbar(activity);
+        navbar.initNavbar(false, "", promotion, false, false);
+        return navbar;
+    }
+
+    static NavbarFragment addNavbar(AppCompatActivity activity) {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
         }
         NavbarFragment navbar = new NavbarFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, navbar).commitNow();
-        navbar.initNavbar(false, "", promotion, false, false);
         return navbar;
     }
 
@@ -63,10 +68,14 @@ class Host {
         list.performItemClick(null, position, position);
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until done holds, for at most ten seconds. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
