@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Pair;
 import android.widget.EditText;
@@ -59,12 +61,18 @@ public class ApeAppsAccountHelper {
     }
 
     /**
-     * A listener set while an account is signed in hears true at once.
+     * A listener set while an account is signed in hears true once the caller's current work on
+     * the main thread is done: NavbarFragment sets it before it looks up its views.
      */
-    public void setOnLoginStatusListener(onLoginStatusChange listener) {
+    public void setOnLoginStatusListener(final onLoginStatusChange listener) {
         this.loginStatusListener = listener;
         if (listener != null && getIsAccountLoggedIn()) {
-            listener.onLoginStatusChanged(true);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoginStatusChanged(true);
+                }
+            });
         }
     }
 

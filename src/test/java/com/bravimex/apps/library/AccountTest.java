@@ -91,8 +91,9 @@ public class AccountTest {
         assertEquals(List.of(true), heard);
         // the stand-in's picture arrives through ImageLoader
         Host.idleUntil(() -> icon.getDrawable() != null && icon.getDrawable() != logo);
-        // a new helper remembers the account
-        assertEquals("ana", new ApeAppsAccountHelper(activity, "Notes", "2", "abc", false, false).getAccountUsername());
+        // a new panel's helper remembers the account and shows it
+        NavbarFragment next = Host.navbar(activity, Host.promotion(activity, "Notes", "2", "2.1", "1", "abc"));
+        Host.idleUntil(() -> ((TextView) next.getView().findViewById(R.id.tvApeAppsLoginText)).getText().toString().equals("ana"));
 
         AlertDialog options = tapLoginButton();
         options.getListView().performItemClick(null, 0, 0);

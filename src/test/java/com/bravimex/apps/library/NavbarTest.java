@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,8 +108,10 @@ public class NavbarTest {
     public void optionsRenameAndHideParts() {
         navbar.setCategoryText("News", null);
         assertEquals("Latest Updates", Host.rows(navbar).get(4));
-        navbar.setCategoryText(" Games ", "lock");
+        navbar.setCategoryText(" Games ", "rocket");
         assertEquals("Games", Host.rows(navbar).get(4));
+        // an icon name without a drawable shows no icon
+        assertNull(((ImageView) row(4).findViewById(R.id.navbar_item_icon)).getDrawable());
         navbar.setPremiumText("Go Pro");
         assertEquals("Go Pro", Host.rows(navbar).get(5));
         navbar.setPremiumText("");
@@ -161,9 +164,10 @@ public class NavbarTest {
     }
 
     @Test
-    public void featureImageShowsOnlyAbove420dp() {
+    public void featureImageLoadsAndShowsOnlyAbove420dp() throws Exception {
         DisplayMetrics metrics = navbar.getResources().getDisplayMetrics();
-        navbar.setNavbarFeatureImage(R.drawable.am);
+        navbar.setNavbarFeatureImage("file://" + new File("stubs/avatar.png").getAbsolutePath());
+        Host.idleUntil(() -> ((ImageView) navbarView(R.id.iv_nav_feature)).getDrawable() != null);
         metrics.heightPixels = (int) (421 * metrics.density);
         navbar.orientationDidChange();
         assertEquals(View.VISIBLE, navbarView(R.id.iv_nav_feature).getVisibility());
