@@ -88,7 +88,8 @@ public class ApeAppsAccountHelper {
         return prefs.getString("account_username", null);
     }
 
-    private int dialogTheme(boolean darkMode) {
+    // the dark or light dialog theme, for this helper's dialogs and the category list
+    static int dialogTheme(boolean darkMode) {
         return darkMode ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_AppCompat_Light_Dialog_Alert;
     }
 

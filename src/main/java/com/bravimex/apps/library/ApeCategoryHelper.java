@@ -82,8 +82,7 @@ public class ApeCategoryHelper {
                 return;
             }
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity,
-                    darkMode ? R.style.Theme_AppCompat_Dialog_Alert : R.style.Theme_AppCompat_Light_Dialog_Alert);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, ApeAppsAccountHelper.dialogTheme(darkMode));
             alertDialog.setTitle(category == null ? "Latest Updates" : category);
             alertDialog.setItems(names, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
