@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressWarnings("unused")
 public class TCPServer {
@@ -38,7 +38,8 @@ public class TCPServer {
     private boolean badSocket = false;
     private boolean socketActive = false;
     private boolean autoBroadcast = false;
-    private HashMap<String, TCPClient> connectedClients = new HashMap<String, TCPClient>();
+    // Client threads relay through this map while accept adds to it.
+    private ConcurrentHashMap<String, TCPClient> connectedClients = new ConcurrentHashMap<String, TCPClient>();
     private OnMessageReceived mMessageListener = null;
 
     private TCPClient.OnMessageReceived clientMessageRecieved = new TCPClient.OnMessageReceived() {
@@ -105,11 +106,14 @@ public class TCPServer {
         }
         this.socketActive = false;
 
-        try {
-            this.server.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            this.badSocket = true;
+        // A port that failed to bind left no server to close.
+        if (this.server != null) {
+            try {
+                this.server.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.badSocket = true;
+            }
         }
         this.server = null;
     }

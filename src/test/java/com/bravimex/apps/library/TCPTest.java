@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,5 +74,14 @@ public class TCPTest {
         assertTrue(atB.isEmpty());
         assertFalse(heard.contains("pong"));
         server.disconnect();
+    }
+
+    @Test
+    public void runOnAPortInUseEndsWithABadSocket() throws Exception {
+        try (ServerSocket taken = new ServerSocket(47313)) {
+            TCPServer server = new TCPServer(47313);
+            server.run();
+            assertTrue(server.getBadSocket());
+        }
     }
 }
