@@ -181,7 +181,7 @@ public class NavbarFragment extends Fragment {
         });
 
 
-        if (this.isTvDevice) {
+        if (this.isTvDevice || !this.premiumVisibility) {
             llSocialArea.setVisibility(View.GONE);
         }
 
@@ -335,10 +335,14 @@ public class NavbarFragment extends Fragment {
             this.bottomCommands.add(new NavbarItem("License Key Activation", "lock", null, "license"));
 
         } else {
-            if (!this.isTvDevice && !this.aap.getPlatform().contentEquals("2")) {
+            // Before initNavbar there is no promotion data and no social area yet; initNavbar
+            // rebuilds the list and hides the social area itself.
+            if (!this.isTvDevice && this.aap != null && !this.aap.getPlatform().contentEquals("2")) {
                 this.bottomCommands.add(new NavbarItem("Make a Donation", "shop", null, "donation"));
             }
-            llSocialArea.setVisibility(View.GONE);
+            if (llSocialArea != null) {
+                llSocialArea.setVisibility(View.GONE);
+            }
         }
         // Before the view exists the list is built but not shown; a later rebuild attaches it.
         // Click and focus listeners are re-registered on each rebuild.

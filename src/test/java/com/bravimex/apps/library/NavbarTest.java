@@ -71,6 +71,15 @@ public class NavbarTest {
     }
 
     @Test
+    public void premiumHiddenBeforeInitNavbarOffersADonation() {
+        NavbarFragment early = Host.addNavbar(activity);
+        early.setPremiumVisibility(false);
+        early.initNavbar(false, "", Host.promotion(activity, "Notes", "2", "2.1", "1", "abc"), false, false);
+        assertEquals("Make a Donation", Host.rows(early).get(5));
+        assertEquals(View.GONE, early.getView().findViewById(R.id.navbar_social_area).getVisibility());
+    }
+
+    @Test
     public void commandsComeFirstWithTheirDividers() {
         navbar.addPrimaryCommand(new NavbarItem("Open", "share", null, "open"));
         NavbarItem save = new NavbarItem("Save", R.drawable.am, "#ff8800", "save");
