@@ -167,7 +167,8 @@ public class FeedbackDialog extends DialogFragment {
                 params.add(new Pair("v", appVer));
                 params.add(new Pair("d", device));
                 params.add(new Pair("ape", apeAppsAccount));
-                //send the data
+                //send the data, once: Submit stays off until the send fails
+                btnSubmit.setEnabled(false);
                 DataSender sender = new DataSender("https://feedback.example/app_resources/feedback.php");
                 sender.execute(params);
             }catch(Exception e){
@@ -216,7 +217,10 @@ public class FeedbackDialog extends DialogFragment {
                 conn.connect();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                return br.readLine();
+                String reply = br.readLine();
+                br.close();
+                conn.disconnect();
+                return reply;
 
             }catch(Exception e){
                 e.printStackTrace();
@@ -226,8 +230,16 @@ public class FeedbackDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result){
-            // The result is not inspected: a response line and "fail" both lead to the same toast
-            // and dismiss.
+            // A dialog closed or re-created while sending has no context left to answer in.
+            if (getContext() == null) {
+                return;
+            }
+            // On "fail" the dialog stays open with the feedback, so the user can send it again.
+            if ("fail".equals(result)) {
+                Toast.makeText(getContext(), "Your feedback could not be sent. Please try again.", Toast.LENGTH_LONG).show();
+                btnSubmit.setEnabled(true);
+                return;
+            }
             Toast.makeText(getContext(), "Thank you for your feedback!", Toast.LENGTH_LONG).show();
             dismiss();
         }

@@ -1,6 +1,7 @@
 package com.bravimex.apps.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -74,6 +76,27 @@ public class FeedbackTest {
         dialog.getView().findViewById(R.id.btnFeedbackCancel).performClick();
         Host.idleUntil(() -> !dialog.isAdded());
         assertEquals(0, Files.size(log));
+    }
+
+    @Test
+    public void failedSendKeepsTheFeedbackOpen() throws Exception {
+        market.stop(0);
+        submit("Dark mode please");
+        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your feedback could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+    }
+
+    @Test
+    public void cancelWhileSendingClosesWithoutThanks() throws Exception {
+        FragmentManager fragments = dialog.getParentFragmentManager();
+        submit("Bigger fonts");
+        dialog.getView().findViewById(R.id.btnFeedbackCancel).performClick();
+        fragments.executePendingTransactions();
+        Host.idleUntil(() -> log.toFile().length() > 0);
+        Thread.sleep(300);
+        Host.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
