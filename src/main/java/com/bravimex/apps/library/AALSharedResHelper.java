@@ -65,11 +65,13 @@ public class AALSharedResHelper {
         Log.d("AALSRH", "PRINT RAW: " + hostAddress);
         Log.d("AALSRH", "PRINT RAW: " + base64Blob);
 
-        for (int i = 0; i < foundShares.size(); i++) {
-            LauncherSharedResource checkShare = foundShares.get(i);
-            if (checkShare.getHostAddress().contentEquals(hostAddress)) {
-                ResourceInterfacerCaller myCalls = new ResourceInterfacerCaller(checkShare, "printraw", base64Blob);
-                myCalls.execute();
+        synchronized (foundShares) {
+            for (int i = 0; i < foundShares.size(); i++) {
+                LauncherSharedResource checkShare = foundShares.get(i);
+                if (checkShare.getHostAddress().contentEquals(hostAddress)) {
+                    ResourceInterfacerCaller myCalls = new ResourceInterfacerCaller(checkShare, "printraw", base64Blob);
+                    myCalls.execute();
+                }
             }
         }
 
@@ -97,24 +99,26 @@ public class AALSharedResHelper {
             which = "default";
         }
         if (scanner != null) {
-            for (int i = 0; i < foundShares.size(); i++) {
-                if (foundShares.get(i).getScanners().contains(scanner)) {
-                    LauncherSharedResource targetResource = foundShares.get(i);
+            synchronized (foundShares) {
+                for (int i = 0; i < foundShares.size(); i++) {
+                    if (foundShares.get(i).getScanners().contains(scanner)) {
+                        LauncherSharedResource targetResource = foundShares.get(i);
 
-                    String myPostData;
-                    try {
-                        JSONObject myPostJSON = new JSONObject();
-                        myPostJSON.put("scanner", scanner.getScannerId());
-                        myPostJSON.put("source", which);
-                        myPostData = myPostJSON.toString();
+                        String myPostData;
+                        try {
+                            JSONObject myPostJSON = new JSONObject();
+                            myPostJSON.put("scanner", scanner.getScannerId());
+                            myPostJSON.put("source", which);
+                            myPostData = myPostJSON.toString();
 
-                        ResourceInterfacerCaller myCalls = new ResourceInterfacerCaller(targetResource, "scanimage", myPostData);
-                        myCalls.execute();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                            ResourceInterfacerCaller myCalls = new ResourceInterfacerCaller(targetResource, "scanimage", myPostData);
+                            myCalls.execute();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        return;
                     }
-
-                    return;
                 }
             }
         }
@@ -150,6 +154,7 @@ public class AALSharedResHelper {
                 // The first line of the body is only a provisional name. A successful capabilities
                 // reply overwrites it with the "server" value.
                 foundResource.setHostName(reader.readLine());
+                reader.close();
                 foundResource.setHostAddress(urlToCheck);
                 Log.d("AALSRH", "FOUND: " + urlToCheck);
 
@@ -159,8 +164,10 @@ public class AALSharedResHelper {
                 // fails, the share keeps the probe name and has no scanners.
                 myCaller.execute();
 
-                // add it to the list
-                foundShares.add(foundResource);
+                // add it to the list; up to 255 probe threads add at once
+                synchronized (foundShares) {
+                    foundShares.add(foundResource);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,6 +227,8 @@ public class AALSharedResHelper {
                                 connection.getInputStream()));
                 // Only the first line is kept, so the server's JSON must fit on one line.
                 retval = in.readLine();
+                in.close();
+                connection.disconnect();
 
                 Log.d("AALSRH", "GOT BACK: " + retval);
 
@@ -301,7 +310,8 @@ public class AALSharedResHelper {
     }
 
     /**
-     * Returns the live list, not a copy, and it grows as probe threads find hosts.
+     * Returns the live list, not a copy, and it grows as probe threads find hosts. They add under
+     * its lock, so synchronize on it to read it while the scan runs.
      */
     public ArrayList<LauncherSharedResource> getFoundShares() {
         return foundShares;

@@ -559,6 +559,7 @@ public class ApeAppsPromotion {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
                 retval = reader.readLine();
+                reader.close();
             } catch (Exception e) {
                 Log.d("APE APPS PROMOTION", "BG 2");
                 // Any network or read error becomes "fail", and the stored flag and location are
