@@ -30,21 +30,21 @@ public class TCPClient {
     private int tcpServerId = 0;
     private Socket socket;
     private String socketGuid;
-    private String ipad;
+    private String ipAddress;
     private boolean badSocket = false;
 
     public boolean getBadSocket() {
         return this.badSocket;
     }
 
-    public TCPClient(String ipad, int port) {
+    public TCPClient(String ipAddress, int port) {
         // A random id per client tells connections apart in message callbacks.
         this.socketGuid = UUID.randomUUID().toString();
-        this.ipad = ipad;
+        this.ipAddress = ipAddress;
         // On failure, badSocket is set and socket stays null; check getBadSocket before calling
         // run().
         try {
-            this.socket = new Socket(ipad, port);
+            this.socket = new Socket(ipAddress, port);
         } catch (IOException e) {
             e.printStackTrace();
             this.badSocket = true;
@@ -69,8 +69,8 @@ public class TCPClient {
      * @param message text entered by client
      */
     public void sendMessage(String message) {
-        if (ipad != null) {
-            Log.d("Socket Message", "Sending (" + ipad + "): " + message);
+        if (ipAddress != null) {
+            Log.d("Socket Message", "Sending (" + ipAddress + "): " + message);
         } else {
             Log.d("Socket Message", "Sending: " + message);
         }
@@ -88,8 +88,8 @@ public class TCPClient {
 
         this.socketActive = true;
 
-        if (ipad != null) {
-            Log.d("Socket Start", "Running Socket Client (" + ipad + ")");
+        if (ipAddress != null) {
+            Log.d("Socket Start", "Running Socket Client (" + ipAddress + ")");
         } else {
             Log.d("Socket Start", "Running Socket Client from Existing Socket");
         }
