@@ -187,7 +187,7 @@ public class NavbarFragment extends Fragment {
 
 
         // On TV, focus is shown by a background tint: white at alpha 40 of 255 on dark, black at
-        // alpha 60 on light. Setting 0 clears it to transparent.
+        // alpha 60 on light. Losing focus clears it to transparent.
         if (darkMode) {
             apeAppsLoginText.setTextColor(Color.WHITE);
             if (isTvDevice) {
@@ -197,7 +197,7 @@ public class NavbarFragment extends Fragment {
                         if (hasFocus) {
                             llApeAppsLoginButtonHolder.setBackgroundColor(Color.argb(40, 255, 255, 255));
                         } else {
-                            llApeAppsLoginButtonHolder.setBackgroundColor(0);
+                            llApeAppsLoginButtonHolder.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 });
@@ -211,7 +211,7 @@ public class NavbarFragment extends Fragment {
                         if (hasFocus) {
                             llApeAppsLoginButtonHolder.setBackgroundColor(Color.argb(60, 0, 0, 0));
                         } else {
-                            llApeAppsLoginButtonHolder.setBackgroundColor(0);
+                            llApeAppsLoginButtonHolder.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 });
@@ -502,7 +502,6 @@ public class NavbarFragment extends Fragment {
             }
 
             final NavbarItem item = bottomCommands.get(position);
-            final NavbarFragment p = NavbarFragment.this;
 
             if (aaah != null && item.getTag().contentEquals("aboutapp")) {
                 aaah.showAboutMenu(darkMode, isTvDevice, aap.getAppVersion(), appDescription, aap.getPlatform());
@@ -524,9 +523,9 @@ public class NavbarFragment extends Fragment {
             } else if (item.getTag().contentEquals("categoriesmenu")) {
 
                 if (categoryText != null && categoryText.trim().length() >= 4) {
-                    new ApeCategoryHelper(p.getActivity(), p.categoryText, aap.getPlatform(), aap.getApeMarketId(), true, p.darkMode);
+                    new ApeCategoryHelper(getActivity(), categoryText, aap.getPlatform(), aap.getApeMarketId(), true, darkMode);
                 } else {
-                    new ApeCategoryHelper(p.getActivity(), null, aap.getPlatform(), aap.getApeMarketId(), true, p.darkMode);
+                    new ApeCategoryHelper(getActivity(), null, aap.getPlatform(), aap.getApeMarketId(), true, darkMode);
                 }
             } else {
                 navItemSelected.onItemSelected(item);
