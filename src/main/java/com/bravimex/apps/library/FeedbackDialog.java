@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,11 +83,11 @@ public class FeedbackDialog extends DialogFragment {
             apeAppsAccount = "Unknown";
         device = android.os.Build.MODEL;
 
-        btnCancel = (Button) feedbackView.findViewById(R.id.btnFeedbackCancel);
-        tvInfo = (TextView) feedbackView.findViewById(R.id.tvFeedbackInfo);
-        btnSubmit = (Button) feedbackView.findViewById(R.id.btnFeedbackSubmit);
-        feedbackContent = (EditText) feedbackView.findViewById(R.id.etFeedbackContent);
-        TextView tvTitle = (TextView) feedbackView.findViewById(R.id.tvFeedbackTitle);
+        btnCancel = feedbackView.findViewById(R.id.btnFeedbackCancel);
+        tvInfo = feedbackView.findViewById(R.id.tvFeedbackInfo);
+        btnSubmit = feedbackView.findViewById(R.id.btnFeedbackSubmit);
+        feedbackContent = feedbackView.findViewById(R.id.etFeedbackContent);
+        TextView tvTitle = feedbackView.findViewById(R.id.tvFeedbackTitle);
 
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +105,7 @@ public class FeedbackDialog extends DialogFragment {
         });
 
         //set the background and text colors for the chosen theme
-        android.widget.ScrollView backgroundHolder = (android.widget.ScrollView)feedbackView.findViewById(R.id.feedbackBackgroundHolder);
+        ScrollView backgroundHolder = feedbackView.findViewById(R.id.feedbackBackgroundHolder);
         // Colours follow the same isTv flag as the theme: dark grey with white text for TV, white
         // with black text otherwise.
         if(isTv){
