@@ -191,18 +191,12 @@ public class ApeAppsPromotion {
 
     // static method to extract whether the app is currently listed on the play market
     public static boolean getIsOnGplay(Context a) {
-        // Defaults to true when the key has never been stored.
-        boolean isOnGplay = true;
-
         // shared prefs
         SharedPreferences prefs = a.getSharedPreferences(
                 "aap_prefs", Context.MODE_PRIVATE);
 
-        // pull variable out
-        isOnGplay = prefs.getBoolean("app_is_on_google_play", true);
-
-        // and return the result
-        return isOnGplay;
+        // Defaults to true when the key has never been stored.
+        return prefs.getBoolean("app_is_on_google_play", true);
     }
 
     /**
@@ -270,7 +264,7 @@ public class ApeAppsPromotion {
                         run_count = 99; // 99 = rated and done with this nag
                         // pull in our shared prefs
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "aap_prefs", context.MODE_PRIVATE);
+                                "aap_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("run_count", run_count);
                         editor.apply();
@@ -323,7 +317,7 @@ public class ApeAppsPromotion {
 
         // pull in our shared prefs
         SharedPreferences prefs = context.getSharedPreferences(
-                "aap_prefs", context.MODE_PRIVATE);
+                "aap_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("run_count", run_count);
         editor.apply();
@@ -364,7 +358,7 @@ public class ApeAppsPromotion {
 
                         // pull in our shared prefs
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "aap_prefs", context.MODE_PRIVATE);
+                                "aap_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         // Accepting stores -1. The next launch's bump turns it into 0.
                         editor.putInt("gplayNagCount", -1);
@@ -379,7 +373,7 @@ public class ApeAppsPromotion {
                     public void onClick(DialogInterface dialog, int which) {
                         // don't nag them for a while
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "aap_prefs", context.MODE_PRIVATE);
+                                "aap_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         // Declining stores -4, which leaves the count three launches behind where
                         // accepting would put it.
@@ -395,7 +389,7 @@ public class ApeAppsPromotion {
                     public void onCancel(DialogInterface dialog) {
                         // don't nag them for a while
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "aap_prefs", context.MODE_PRIVATE);
+                                "aap_prefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("gplayNagCount", -4);
                         editor.apply();
@@ -518,8 +512,7 @@ public class ApeAppsPromotion {
         marketIntent.setAction(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("market://search?q=foo"));
         final PackageManager packageManager = mContext.getPackageManager();
-        final List<ResolveInfo> list = packageManager.queryIntentActivities(marketIntent, 0);
-        return list;
+        return packageManager.queryIntentActivities(marketIntent, 0);
     }
 
     /*
@@ -576,7 +569,7 @@ public class ApeAppsPromotion {
 
             // pull in our shared prefs
             prefs = context.getSharedPreferences(
-                    "aap_prefs", context.MODE_PRIVATE);
+                    "aap_prefs", Context.MODE_PRIVATE);
             editor = prefs.edit();
 
             // Null also arrives when the server sends an empty body.
