@@ -197,7 +197,9 @@ public class ApeAppsAccountHelper {
                 os.close();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                return br.readLine();
+                String reply = br.readLine();
+                br.close();
+                return reply;
             } catch (Exception e) {
                 e.printStackTrace();
                 return "fail";

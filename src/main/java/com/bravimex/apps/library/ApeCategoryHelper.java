@@ -52,7 +52,9 @@ public class ApeCategoryHelper {
             try {
                 URLConnection conn = new URL(urls[0]).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                return reader.readLine();
+                String reply = reader.readLine();
+                reader.close();
+                return reply;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
